@@ -9,9 +9,9 @@ import xjava.file.xImageVolIO;
 import xjava.utilities.xArgs;
 import xjava.utilities.xTimer;
 
-import zjava.Dijkstra.DijkstraSP;
-import zjava.Dijkstra.DirectedEdge;
-import zjava.Dijkstra.EdgeWeightedDigraph;
+import edu.princeton.cs.algorithms.DijkstraSP;
+import edu.princeton.cs.algorithms.DirectedEdge;
+import edu.princeton.cs.algorithms.EdgeWeightedDigraph;
 
 /**
  * Calculates shortest paths by using the Dijstra algorithm.
@@ -303,7 +303,7 @@ public class xDijkstra {
 	        		outImage[0], nx, ny);
 			} else {
 				if (verbose) ps.println("write volume to "+outDir);
-	        	xImageVolIO.writeVol(outDir, "x", false,
+	        	xImageVolIO.writeVol(outDir, preamble, false,
 	                outImage, new int[] {nx, ny, nz}, new double[] {dx, dy, dz});
 			}
 		}
@@ -1150,7 +1150,7 @@ public class xDijkstra {
 						// pathTo yields them, then the ending vertex. Afterwards the buffer is
 						// trimmed to its real length c. A null result from pathTo is stored as a
 						// null path.
-						paths[a][b] = new int[nx*ny];
+						paths[a][b] = new int[nx*ny*nz];
 					
 						Iterable iterable = sp.pathTo(endPosition[b]);
 						if (iterable!=null) {
