@@ -2,7 +2,6 @@ package xjava.file;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -32,9 +31,7 @@ public class xImageVolIO {
 		if (f.isDirectory()) {
 			// a directory holding one image (say a multi-page TIFF) gives that image
 			ArrayList<String> images = new ArrayList<String>();
-			String[] names = f.list();
-			Arrays.sort(names);
-			for (String name : names)
+			for (String name : f.list())
 				if (!name.startsWith(".")&&new File(f, name).isFile()) images.add(name);
 			if (images.size()==1) imp = IJ.openImage(new File(f, images.get(0)).getPath());
 			else imp = FolderOpener.open(path);
@@ -51,10 +48,10 @@ public class xImageVolIO {
 		int[][] data = new int[nz][nx*ny];
 		for (int k=0; k<nz; k++) {
 			ImageProcessor ip = stack.getProcessor(k+1);
-			for (int p=0; p<nx*ny; p++) {
-				if (ip instanceof ColorProcessor) data[k][p] = ip.get(p) & 0xffffff;
-				else data[k][p] = (int)ip.getf(p);
-			}
+			if (ip instanceof ColorProcessor)
+				for (int p=0; p<nx*ny; p++) data[k][p] = ip.get(p) & 0xffffff;
+			else
+				for (int p=0; p<nx*ny; p++) data[k][p] = (int)ip.getf(p);
 		}
 		Calibration cal = imp.getCalibration();
 		int bitDepth = imp.getBitDepth();
