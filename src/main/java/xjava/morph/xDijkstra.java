@@ -498,7 +498,7 @@ public class xDijkstra {
 					if (endFacePosition>=0) { 
 						o = shortestPath(nx,ny,nz,g,dx,dy,dz,new int[] {startPosition[a]},new int[] {endFacePosition},g2v,true,false);
 					} else o = null;
-				}
+				} else o = null;
 				if (o!=null) {
 					double[][] distDirect = (double[][])o[0];
 					double[][] distShort = (double[][])o[1];
@@ -672,7 +672,7 @@ public class xDijkstra {
 					if (endFacePosition>=0) { 
 						o = shortestPath(nx,ny,nz,g,dx,dy,dz,new int[] {startPosition[a]},new int[] {endFacePosition},g2v,true,false);
 					} else o = null;
-				}
+				} else o = null;
 				if (o!=null) {
 					double[][] distDirect = (double[][])o[0];
 					double[][] distShort = (double[][])o[1];
