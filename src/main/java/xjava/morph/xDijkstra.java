@@ -1152,10 +1152,10 @@ public class xDijkstra {
 						// null path.
 						paths[a][b] = new int[nx*ny*nz];
 					
-						Iterable iterable = sp.pathTo(endPosition[b]);
+						Iterable<DirectedEdge> iterable = sp.pathTo(endPosition[b]);
 						if (iterable!=null) {
 							int c = 0;
-							for (Object o:iterable) paths[a][b][c++] = graph2voxel[((DirectedEdge)o).from()];
+							for (DirectedEdge e:iterable) paths[a][b][c++] = graph2voxel[e.from()];
 							paths[a][b][c++] = graph2voxel[endPosition[b]];
 
 							int[] na = new int[c];
