@@ -1201,7 +1201,7 @@ public class xDijkstra {
 	}
 	
 	// random = true: points outside the mask are kept as -1 to preserve their positions
-	public static int[] facePoints(int nx, int ny, int nz, int[][] in, int startPosition, int grid, int low, int high, boolean random) {
+	public static int[] facePoints(int nx, int ny, int nz, int[][] in, int face, int grid, int low, int high, boolean random) {
 		// Collects voxel indices of pore voxels on one boundary, taking every grid-th row and
 		// column of that face; nx = 10 with grid = 3 samples x = 0, 3, 6, 9. With random the
 		// sample count is fixed and misses are -1; without it only hits are returned. An unknown
@@ -1211,7 +1211,7 @@ public class xDijkstra {
 		if (nz==1) { // 2D
 			// 2D edges by index: 0 is row y = 0, 1 is column x = nx-1, 2 is row y = ny-1, 3 is
 			// column x = 0.
-			switch(startPosition) {
+			switch(face) {
 				case 0 :
 					na = new int[nx];
 					if (!random) { 
@@ -1277,7 +1277,7 @@ public class xDijkstra {
 		} else { // 3D
 			// Entries are full volume indices with the slice offset added. Face 0 reads slice 0,
 			// where the in-slice offset already is the index.
-			switch(startPosition) {
+			switch(face) {
 				case 0 :
 					na = new int[nx*ny]; // x-y plane, z = 0
 					if (!random) { 
@@ -1407,12 +1407,12 @@ public class xDijkstra {
 	
 	
 	// random = true: points outside the mask are kept as -1 to preserve their positions
-	public static int[] facePoints(int nx, int ny, int nz, boolean[][] in, int startPosition, int grid, boolean random) {
+	public static int[] facePoints(int nx, int ny, int nz, boolean[][] in, int face, int grid, boolean random) {
 		// Same sampling as the grey value overload, with the boolean mask deciding pore voxels.
 		int f = 0;
 		int[] na = null;
 		if (nz==1) { // 2D
-			switch(startPosition) {
+			switch(face) {
 				case 0 :
 					na = new int[nx];
 					if (!random) { 
@@ -1476,7 +1476,7 @@ public class xDijkstra {
 					break;
 			}
 		} else { // 3D
-			switch(startPosition) {
+			switch(face) {
 				case 0 :
 					na = new int[nx*ny]; // x-y plane, z = 0
 					if (!random) { 
