@@ -342,7 +342,7 @@ public class xDijkstra {
 		// in: grey value mask, pores between low and high threshold
 
 		if (startPosition!=null&&endPosition!=null) {
-			// The saveFacePaths argument lands in the random parameter. With false, any given
+			// The saveFacePaths argument lands in the allConnections parameter. With false, any given
 			// point outside the pore mask is dropped rather than kept as -1. Paths are always
 			// requested here.
 			Object[] o0 = shortestPath(nx,ny,nz,g,dx,dy,dz,startPosition,endPosition,low,high,saveFacePaths,true,verbose);
@@ -873,18 +873,18 @@ public class xDijkstra {
 	
 	/**
 	 * Builds the pore graph and maps the voxel-index points to vertices before the search. With
-	 * random, unmatched points stay -1 instead of being removed.
+	 * allConnections, unmatched points stay -1 instead of being removed.
 	 */
 	public static Object[] shortestPath(int nx, int ny, int nz, 
 		int[][] g, double dx, double dy, double dz, 
-		int[] startPosition, int[] endPosition, int low, int high, boolean random, boolean savePaths, boolean verbose) {
+		int[] startPosition, int[] endPosition, int low, int high, boolean allConnections, boolean savePaths, boolean verbose) {
 
 		Object[] o = createEdgeWeightedDigraph(nx,ny,nz,g,dx,dy,dz,low,high,verbose);
 		EdgeWeightedDigraph ewdigraph = (EdgeWeightedDigraph)o[0]; 
 		int[] graph2voxel = (int[])o[1]; // graph voxel positions
 
-		startPosition = identifyPoints(startPosition, graph2voxel, random);
-		endPosition = identifyPoints(endPosition, graph2voxel, random);
+		startPosition = identifyPoints(startPosition, graph2voxel, allConnections);
+		endPosition = identifyPoints(endPosition, graph2voxel, allConnections);
 
 		return shortestPath(nx,ny,nz,ewdigraph,dx,dy,dz,startPosition,endPosition,graph2voxel,savePaths,verbose);
 	}
@@ -892,14 +892,14 @@ public class xDijkstra {
 	
 	public static Object[] shortestPath(int nx, int ny, int nz, 
 		boolean[][] g, double dx, double dy, double dz, 
-		int[] startPosition, int[] endPosition, boolean random, boolean savePaths, boolean verbose) {
+		int[] startPosition, int[] endPosition, boolean allConnections, boolean savePaths, boolean verbose) {
 		
 		Object[] o = createEdgeWeightedDigraph(nx,ny,nz,g,dx,dy,dz,verbose);
 		EdgeWeightedDigraph ewdigraph = (EdgeWeightedDigraph)o[0]; 
 		int[] graph2voxel = (int[])o[1]; // graph voxel positions
 
-		startPosition = identifyPoints(startPosition, graph2voxel, random);
-		endPosition = identifyPoints(endPosition, graph2voxel, random);
+		startPosition = identifyPoints(startPosition, graph2voxel, allConnections);
+		endPosition = identifyPoints(endPosition, graph2voxel, allConnections);
 
 		return shortestPath(nx,ny,nz,ewdigraph,dx,dy,dz,startPosition,endPosition,graph2voxel,savePaths,verbose);
 	}
@@ -1200,10 +1200,10 @@ public class xDijkstra {
 		}
 	}
 	
-	// random = true: points outside the mask are kept as -1 to preserve their positions
-	public static int[] facePoints(int nx, int ny, int nz, int[][] in, int face, int grid, int low, int high, boolean random) {
+	// allConnections = true: points outside the mask are kept as -1 to preserve their positions
+	public static int[] facePoints(int nx, int ny, int nz, int[][] in, int face, int grid, int low, int high, boolean allConnections) {
 		// Collects voxel indices of pore voxels on one boundary, taking every grid-th row and
-		// column of that face; nx = 10 with grid = 3 samples x = 0, 3, 6, 9. With random the
+		// column of that face; nx = 10 with grid = 3 samples x = 0, 3, 6, 9. With allConnections the
 		// sample count is fixed and misses are -1; without it only hits are returned. An unknown
 		// face ID returns an empty array.
 		int f = 0;
@@ -1214,7 +1214,7 @@ public class xDijkstra {
 			switch(face) {
 				case 0 :
 					na = new int[nx];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<nx; a+=grid)
 							if (low<=in[0][a]&&in[0][a]<=high) na[f++] = a;
 					} else {
@@ -1227,7 +1227,7 @@ public class xDijkstra {
 					break;
 				case 1 :
 					na = new int[ny];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid) {
 							int f2 = (nx-1)+a*nx;
 							if (low<=in[0][f2]&&in[0][f2]<=high) na[f++] = f2;
@@ -1243,7 +1243,7 @@ public class xDijkstra {
 					break;
 				case 2 :
 					na = new int[nx];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<nx; a+=grid) {
 							int f2 = a+(ny-1)*nx;
 							if (low<=in[0][f2]&&in[0][f2]<=high) na[f++] = f2;
@@ -1259,7 +1259,7 @@ public class xDijkstra {
 					break;
 				case 3 :
 					na = new int[ny];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid) {
 							int f2 = a*nx;
 							if (low<=in[0][f2]&&in[0][f2]<=high) na[f++] = f2;
@@ -1280,7 +1280,7 @@ public class xDijkstra {
 			switch(face) {
 				case 0 :
 					na = new int[nx*ny]; // x-y plane, z = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid)
 							for (int b=0; b<nx; b+=grid) {
 								int f2 = b+a*nx;
@@ -1298,7 +1298,7 @@ public class xDijkstra {
 					break;
 				case 1 :
 					na = new int[nx*nz]; // x-z plane, y = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<nx; b+=grid) {
 								int f2 = b+(ny-1)*nx;
@@ -1318,7 +1318,7 @@ public class xDijkstra {
 					break;
 				case 2 :
 					na = new int[ny*nz]; // y-z dimension, x = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<ny; b+=grid) {
 								int f2 = b*nx;
@@ -1338,7 +1338,7 @@ public class xDijkstra {
 					break;
 				case 3 :
 					na = new int[nx*ny]; // x-y plane, z = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid)
 							for (int b=0; b<nx; b+=grid) {
 								int e = nz-1;
@@ -1358,7 +1358,7 @@ public class xDijkstra {
 					break;
 				case 4 :
 					na = new int[nx*nz]; // x-z dimension, y = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<nx; b+=grid) {
 								if (low<=in[c][b]&&in[c][b]<=high) na[f++] = b+c*nx*ny;
@@ -1376,7 +1376,7 @@ public class xDijkstra {
 					break;
 				case 5 :
 					na = new int[ny*nz]; // y-z dimension, x = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<ny; b+=grid) {
 								int f2 = (nx-1)+b*nx;
@@ -1406,8 +1406,8 @@ public class xDijkstra {
 	}
 	
 	
-	// random = true: points outside the mask are kept as -1 to preserve their positions
-	public static int[] facePoints(int nx, int ny, int nz, boolean[][] in, int face, int grid, boolean random) {
+	// allConnections = true: points outside the mask are kept as -1 to preserve their positions
+	public static int[] facePoints(int nx, int ny, int nz, boolean[][] in, int face, int grid, boolean allConnections) {
 		// Same sampling as the grey value overload, with the boolean mask deciding pore voxels.
 		int f = 0;
 		int[] na = null;
@@ -1415,7 +1415,7 @@ public class xDijkstra {
 			switch(face) {
 				case 0 :
 					na = new int[nx];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<nx; a+=grid)
 							if (in[0][a]) na[f++] = a;
 					} else {
@@ -1428,7 +1428,7 @@ public class xDijkstra {
 					break;
 				case 1 :
 					na = new int[ny];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid) {
 							int f2 = (nx-1)+a*nx;
 							if (in[0][f2]) na[f++] = f2;
@@ -1444,7 +1444,7 @@ public class xDijkstra {
 					break;
 				case 2 :
 					na = new int[nx];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<nx; a+=grid) {
 							int f2 = a+(ny-1)*nx;
 							if (in[0][f2]) na[f++] = f2;
@@ -1460,7 +1460,7 @@ public class xDijkstra {
 					break;
 				case 3 :
 					na = new int[ny];
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid) {
 							int f2 = a*nx;
 							if (in[0][f2]) na[f++] = f2;
@@ -1479,7 +1479,7 @@ public class xDijkstra {
 			switch(face) {
 				case 0 :
 					na = new int[nx*ny]; // x-y plane, z = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid)
 							for (int b=0; b<nx; b+=grid) {
 								int f2 = b+a*nx;
@@ -1497,7 +1497,7 @@ public class xDijkstra {
 					break;
 				case 1 :
 					na = new int[nx*nz]; // x-z plane, y = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<nx; b+=grid) {
 								int f2 = b+(ny-1)*nx;
@@ -1517,7 +1517,7 @@ public class xDijkstra {
 					break;
 				case 2 :
 					na = new int[ny*nz]; // y-z dimension, x = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<ny; b+=grid) {
 								int f2 = b*nx;
@@ -1537,7 +1537,7 @@ public class xDijkstra {
 					break;
 				case 3 :
 					na = new int[nx*ny]; // x-y plane, z = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int a=0; a<ny; a+=grid)
 							for (int b=0; b<nx; b+=grid) {
 								int e = nz-1;
@@ -1557,7 +1557,7 @@ public class xDijkstra {
 					break;
 				case 4 :
 					na = new int[nx*nz]; // x-z dimension, y = 0
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<nx; b+=grid) {
 								if (in[c][b]) na[f++] = b+c*nx*ny;
@@ -1575,7 +1575,7 @@ public class xDijkstra {
 					break;
 				case 5 :
 					na = new int[ny*nz]; // y-z dimension, x = max
-					if (!random) { 
+					if (!allConnections) { 
 						for (int c=0; c<nz; c+=grid) {
 							for (int b=0; b<ny; b+=grid) {
 								int f2 = (nx-1)+b*nx;
