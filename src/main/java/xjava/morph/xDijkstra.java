@@ -1178,24 +1178,24 @@ public class xDijkstra {
 	 * result keeps the input length and order. Otherwise -1 entries are removed and the rest keep
 	 * their order.
 	 */
-	public static int[] identifyPoints(int[] selectedECons, int[] graph2voxel, boolean allConnections) {
-		int[] selECons = new int[selectedECons.length];
+	public static int[] identifyPoints(int[] points, int[] graph2voxel, boolean allConnections) {
+		int[] vertices = new int[points.length];
 		// set non-matching values to -1 if all connections need to be present
-		for (int a=0;a<selECons.length; a++) selECons[a]=-1;
+		for (int a=0;a<vertices.length; a++) vertices[a]=-1;
 
 		// Every vertex is compared with every point, so the cost is vertices times points.
 		for (int a=0; a<graph2voxel.length; a++) 
-			for (int b=0; b<selECons.length; b++)   
-				if (graph2voxel[a]==selectedECons[b]) 
-					selECons[b] = a;
+			for (int b=0; b<vertices.length; b++)   
+				if (graph2voxel[a]==points[b]) 
+					vertices[b] = a;
 		
-		if (allConnections) return selECons;
+		if (allConnections) return vertices;
 		else {
 			int b = 0;
-			for (int a=0; a<selECons.length; a++)	if (selECons[a]>=0) b++;		
+			for (int a=0; a<vertices.length; a++)	if (vertices[a]>=0) b++;		
 			int[] na = new int[b];
 			b = 0;
-			for (int a=0; a<selECons.length; a++)	if (selECons[a]>=0) na[b++] = selECons[a];
+			for (int a=0; a<vertices.length; a++)	if (vertices[a]>=0) na[b++] = vertices[a];
 			return na;
 		}
 	}
