@@ -574,8 +574,8 @@ public class xDijkstra {
 		}
 		// With no connected pair both means become 0/0 = NaN. A pair whose start and end voxel
 		// coincide has a direct distance of 0 and makes its ratio infinite.
-		tortMean /= (double)conn;
-		constrMean /= (double)conn;
+		tortMean /= conn;
+		constrMean /= conn;
 		double tortSD = 0;
 		double constrSD = 0;
 		for (int a=0; a<distDirect.length; a++) {
@@ -733,8 +733,8 @@ public class xDijkstra {
 			else
 				nConn ++;
 		}
-		tortMean /= (double)conn;
-		constrMean /= (double)conn;
+		tortMean /= conn;
+		constrMean /= conn;
 		double tortSD = 0;
 		double constrSD = 0;
 		for (int a=0; a<distDirect.length; a++) {
@@ -843,8 +843,8 @@ public class xDijkstra {
 			else
 				nConn ++;
 		}
-		tortMean /= (double)conn;
-		constrMean /= (double)conn;
+		tortMean /= conn;
+		constrMean /= conn;
 		double tortSD = 0;
 		double constrSD = 0;
 		for (int a=0; a<distDirect.length; a++) {
